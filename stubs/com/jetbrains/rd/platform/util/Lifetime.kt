@@ -15,8 +15,7 @@ class Lifetime {
   @Synchronized
   internal fun terminate() {
     alive = false
-    actions.asReversed().forEach { it() }
-    actions.clear()
+    actions.forEach { it() }
   }
 }
 

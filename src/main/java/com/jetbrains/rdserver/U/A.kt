@@ -5,11 +5,9 @@ import java.util.concurrent.ConcurrentHashMap
 
 // the ssh and gateway links stored for one project
 class A {
-  @Volatile
   var sshLink: String? = null
     private set
 
-  @Volatile
   var gatewayLink: String? = null
     private set
 

@@ -8,7 +8,10 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
 // holds the listening server so that it stays open
-class DirectConnectionDetails(val project: Project, val address: Pair<String, Int>, val joinToken: String, val server: ServerSocket)
+class DirectConnectionDetails(val project: Project, val joinToken: String, private val server: ServerSocket) {
+  val address: Pair<String, Int>
+    get() = server.inetAddress.hostAddress to server.localPort
+}
 
 class UnattendedHostManager private constructor() {
   @Volatile
@@ -29,7 +32,7 @@ class UnattendedHostManager private constructor() {
       check(instance.directMode) { "the host is not in direct mode" }
       val server = ServerSocket(port ?: 0, 50, host ?: InetAddress.getLoopbackAddress())
       val project = ProjectManager.getInstance().loadAndOpenProject(projectPath)
-      val details = DirectConnectionDetails(project, server.inetAddress.hostAddress to server.localPort, UUID.randomUUID().toString(), server)
+      val details = DirectConnectionDetails(project, UUID.randomUUID().toString(), server)
       instance.directConnections[project] = details
       return details
     }
