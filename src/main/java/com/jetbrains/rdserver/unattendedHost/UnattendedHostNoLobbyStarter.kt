@@ -9,7 +9,7 @@ import com.intellij.remoteDev.util.SshLinkConnectionDetails
 import com.intellij.util.io.createFile
 import com.intellij.util.io.write
 import com.jetbrains.rd.platform.util.lifetime
-import com.jetbrains.rdserver.U.A
+import com.jetbrains.rdserver.U.ProjectLinks
 import org.apache.commons.cli.CommandLine
 import org.apache.commons.cli.DefaultParser
 import org.apache.commons.cli.Options
@@ -215,7 +215,7 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
 
     UnattendedHostStarterBase.Companion.logger.info(decrypt(1798673610 + 32236, 1798673610 + 49944, stringKey) + gatewayUrl)
 
-    A.m.U(directConnectionDetails.project).U(sshLinkUrl, gatewayUrl)
+    ProjectLinks.getInstance(directConnectionDetails.project).setLinks(sshLinkUrl, gatewayUrl)
 
     prettyPrintLinks(url, sshLinkUrl, gatewayUrl, errors)
 

@@ -2,7 +2,7 @@ package com.jetbrains.rdserver.unattendedHost
 
 import com.google.gson.Gson
 import com.intellij.openapi.project.Project
-import com.jetbrains.rdserver.U.A
+import com.jetbrains.rdserver.U.ProjectLinks
 
 class UnattendedHostProjectStatus(val projectPath: String?, val sshLink: String?, val gatewayLink: String?) {
   var dateLastOpened: Long? = null
@@ -14,7 +14,7 @@ class UnattendedHostStatus(val projects: List<UnattendedHostProjectStatus>?) {
 
 object UnattendedStatusUtil {
   fun getStatus(projects: Array<Project>): UnattendedHostStatus = UnattendedHostStatus(projects.map {
-    val links = A.m.U(it)
+    val links = ProjectLinks.getInstance(it)
     UnattendedHostProjectStatus(it.basePath, links.sshLink, links.gatewayLink)
   })
 }

@@ -1,7 +1,7 @@
 package com.jetbrains.rdserver.unattendedHost
 
 import com.intellij.openapi.project.ProjectManager
-import com.jetbrains.rdserver.U.A
+import com.jetbrains.rdserver.U.ProjectLinks
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -39,7 +39,7 @@ class UnattendedHostTest {
   @Test
   fun statusHoldsPathAndStoredLinks() {
     val project = openProject().project
-    A.m.U(project).U("http://localhost/ssh#h", "remote-dev://connect#h")
+    ProjectLinks.getInstance(project).setLinks("http://localhost/ssh#h", "remote-dev://connect#h")
     val json = UnattendedStatusUtil.getStatus(arrayOf(project)).toJson()
     for (part in listOf(project.basePath!!, "http://localhost/ssh#h", "remote-dev://connect#h")) {
       assertTrue(json, json.contains(part))

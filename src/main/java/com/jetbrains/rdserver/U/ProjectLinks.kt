@@ -4,21 +4,21 @@ import com.intellij.openapi.project.Project
 import java.util.concurrent.ConcurrentHashMap
 
 // the ssh and gateway links stored for one project
-class A {
+class ProjectLinks {
   var sshLink: String? = null
     private set
 
   var gatewayLink: String? = null
     private set
 
-  fun U(sshLink: String, gatewayLink: String) {
+  fun setLinks(sshLink: String, gatewayLink: String) {
     this.sshLink = sshLink
     this.gatewayLink = gatewayLink
   }
 
-  companion object m {
-    private val holders = ConcurrentHashMap<Project, A>()
+  companion object {
+    private val holders = ConcurrentHashMap<Project, ProjectLinks>()
 
-    fun U(project: Project): A = holders.getOrPut(project) { A() }
+    fun getInstance(project: Project): ProjectLinks = holders.getOrPut(project) { ProjectLinks() }
   }
 }
