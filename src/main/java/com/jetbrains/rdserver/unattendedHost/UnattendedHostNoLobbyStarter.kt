@@ -148,15 +148,15 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
       return printHelpAndExitWithError(decrypt(1798673610 + 32228, -1798673610 - 49466, stringKey), cliOptions)
     }
 
-    UnattendedHostStarterBase.Companion.logger.info(decrypt(1798673610 + 32227, 1798673610 + 27483, stringKey))
+    logger.info(decrypt(1798673610 + 32227, 1798673610 + 27483, stringKey))
     val projects = ProjectManager.getInstance().openProjects.filter { p: Project -> !p.isDefault() }
 
     if (projects.isNotEmpty()) {
       val message = decrypt(1798673610 + 32215, 1798673610 + 28948, stringKey)
-      UnattendedHostStarterBase.Companion.logger.warn(message)
+      logger.warn(message)
       return CompletableFuture.completedFuture(CliResult(2, message))
     }
-    UnattendedHostManager.Companion.getInstance().setDirectMode()
+    UnattendedHostManager.getInstance().setDirectMode()
 
     val port = parseResult.getOptionValue('p')?.toInt()
     val host = parseResult.getOptionValue('l')?.let { InetAddress.getByName(it) }
@@ -170,7 +170,7 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
     val sshLinkPort: Int
     if (rdSshPort == null) {
       val msg = decrypt(1798673610 + 32219, -1798673610 - 42440, stringKey)
-      UnattendedHostStarterBase.Companion.logger.warn(msg)
+      logger.warn(msg)
       errors += msg
       sshLinkPort = 22
     }
@@ -184,36 +184,36 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
     }
 
     val directConnectionDetails = try {
-      val connectionDetails = UnattendedHostManager.Companion.openProjectAndGetDirectAddress(projDir, host, port)
+      val connectionDetails = UnattendedHostManager.openProjectAndGetDirectAddress(projDir, host, port)
       connectionDetails
     }
     catch (e: Throwable) {
-      UnattendedHostStarterBase.Companion.logger.error(e)
+      logger.error(e)
       return CompletableFuture.completedFuture(CliResult(1, e.message))
     }
 
     val processId = ProcessHandle.current().pid()
     val greetingString = decrypt(1798673610 + 32245, -1798673610 - 53091, stringKey) + processId
     println(greetingString)
-    UnattendedHostStarterBase.Companion.logger.info(decrypt(1798673610 + 32244, 1798673610 + 45772, stringKey) + processId)
-    UnattendedHostStarterBase.Companion.logger.info(decrypt(1798673610 + 32243, 1798673610 + 35670, stringKey) + directConnectionDetails.address.second)
+    logger.info(decrypt(1798673610 + 32244, 1798673610 + 45772, stringKey) + processId)
+    logger.info(decrypt(1798673610 + 32243, 1798673610 + 35670, stringKey) + directConnectionDetails.address.second)
     // the join token itself is not written to the log
-    UnattendedHostStarterBase.Companion.logger.info(decrypt(1798673610 + 32242, -1798673610 - 49917, stringKey) + "***")
+    logger.info(decrypt(1798673610 + 32242, -1798673610 - 49917, stringKey) + "***")
     val url = remoteDevDirectLink(directConnectionDetails.project)!!
-    UnattendedHostStarterBase.Companion.logger.info(decrypt(1798673610 + 32233, -1798673610 - 56173, stringKey) + url)
+    logger.info(decrypt(1798673610 + 32233, -1798673610 - 56173, stringKey) + url)
 
     val hostIdeHome = PathManager.getHomePath()
-    UnattendedHostStarterBase.Companion.logger.info(decrypt(1798673610 + 32231, 1798673610 + 34959, stringKey) + hostIdeHome)
-    UnattendedHostStarterBase.Companion.logger.info(decrypt(1798673610 + 32230, 1798673610 + 29448, stringKey) + projDir)
+    logger.info(decrypt(1798673610 + 32231, 1798673610 + 34959, stringKey) + hostIdeHome)
+    logger.info(decrypt(1798673610 + 32230, 1798673610 + 29448, stringKey) + projDir)
 
     // get ssh-link
     val params: SshLinkConnectionDetails = SshLinkConnectionDetails(hostIdeHome, projDir, sshLinkHost.value, sshLinkPort, sshLinkUser.value)
     val sshLinkUrl = RemoteDevProtocolUtil.createHttpUrl(params.toParams())
-    UnattendedHostStarterBase.Companion.logger.info(decrypt(1798673610 + 32237, 1798673610 + 30392, stringKey) + sshLinkUrl)
+    logger.info(decrypt(1798673610 + 32237, 1798673610 + 30392, stringKey) + sshLinkUrl)
 
     val gatewayUrl = RemoteDevProtocolUtil.createGatewayUrl(params.toParams())
 
-    UnattendedHostStarterBase.Companion.logger.info(decrypt(1798673610 + 32236, 1798673610 + 49944, stringKey) + gatewayUrl)
+    logger.info(decrypt(1798673610 + 32236, 1798673610 + 49944, stringKey) + gatewayUrl)
 
     ProjectLinks.getInstance(directConnectionDetails.project).setLinks(sshLinkUrl, gatewayUrl)
 
@@ -251,7 +251,7 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
       }
     }
     catch (e: Throwable) {
-      UnattendedHostStarterBase.Companion.logger.warn(decrypt(1798673610 + 32197, 1798673610 + 54413, stringKey), e)
+      logger.warn(decrypt(1798673610 + 32197, 1798673610 + 54413, stringKey), e)
     }
 
     return CompletableFuture.completedFuture(CliResult.OK)
