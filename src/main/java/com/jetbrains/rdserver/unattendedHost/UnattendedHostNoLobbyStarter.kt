@@ -184,8 +184,7 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
     }
 
     val directConnectionDetails = try {
-      val connectionDetails = UnattendedHostManager.openProjectAndGetDirectAddress(projDir, host, port)
-      connectionDetails
+      UnattendedHostManager.openProjectAndGetDirectAddress(projDir, host, port)
     }
     catch (e: Throwable) {
       logger.error(e)
@@ -207,7 +206,7 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
     logger.info(decrypt(1798673610 + 32230, 1798673610 + 29448, stringKey) + projDir)
 
     // get ssh-link
-    val params: SshLinkConnectionDetails = SshLinkConnectionDetails(hostIdeHome, projDir, sshLinkHost.value, sshLinkPort, sshLinkUser.value)
+    val params = SshLinkConnectionDetails(hostIdeHome, projDir, sshLinkHost.value, sshLinkPort, sshLinkUser.value)
     val sshLinkUrl = RemoteDevProtocolUtil.createHttpUrl(params.toParams())
     logger.info(decrypt(1798673610 + 32237, 1798673610 + 30392, stringKey) + sshLinkUrl)
 
@@ -280,9 +279,8 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
 
   private fun getSshLinkUser(cliResult: CommandLine): OptionWithError {
     val stringKey = 61827330645845L.toInt()
-    val userName = cliResult.getOptionValue(decrypt(-1276359660 - 58510, 1276490730 - 54056, stringKey))
+    var value: String? = cliResult.getOptionValue(decrypt(-1276359660 - 58510, 1276490730 - 54056, stringKey))
     var errorMessage: String? = null
-    var value: String? = userName
     try {
       if (value != null) {
         return OptionWithError(value)
